@@ -1,0 +1,13 @@
+package com.application.yongbao;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.application.yongbao.jwb";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "jwb";
+  public static final int VERSION_CODE = 37;
+  public static final String VERSION_NAME = "1.37";
+  public static final String API_SERVER_1 = "https://api-server.example";
+  public static final String API_SERVER_2 = "https://api-server.example";
+  public static final String WEBSITE_TYPE = "65";
+}
