@@ -229,7 +229,6 @@ public class ApiManager implements CustomCallBack.NetworkCallback {
                             apiCallback.onApiResult(false, apiName, String.valueOf(responseCode));
                         }
 
-                        apiCallback.onApiResult(false, apiName, String.valueOf(responseCode));
                         break;
                 }
             } catch (JSONException e) {
