@@ -208,7 +208,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback {
                         break;
 
                     // Any status not matched above, 500 included, lands here.
-                    case 500:
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     default:
                         if (apiName.equals("get_app_version")) {
                             if (isLoginAgain) {
