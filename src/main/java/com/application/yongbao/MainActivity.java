@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements CustomCallBack.ApiCallback
         mApiManager.setHandler(mHandler);
 
         Pushy.listen(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
 
